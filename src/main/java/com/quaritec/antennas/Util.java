@@ -115,7 +115,7 @@ public class Util {
 
 	public static int checkLatestBuild() {
 		try {
-			URL url = new URL("http://builds.example/android/antennas/LatestBuild.txt");
+			URL url = new URL(System.getProperty("antennas.buildUrl", "http://builds.example/android/antennas/LatestBuild.txt"));
 			URLConnection urlc = url.openConnection();
 			urlc.setConnectTimeout(2000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
@@ -152,7 +152,7 @@ public class Util {
 		if (Util.skipNetworkLookup)
 			return null;
 
-		String urlString = "http://www.google.com/glm/mmap";
+		String urlString = System.getProperty("antennas.lookupUrl", "http://www.google.com/glm/mmap");
 		URL url = new URL(urlString);
 		URLConnection conn = url.openConnection();
 		conn.setConnectTimeout(7000);
@@ -304,7 +304,7 @@ public class Util {
 		case 3:
 			return "UMTS";
 		case 4:
-			return "GPRS";
+			return "CDMA";
 		case 5:
 			return "EVDO_0";
 		case 6:
