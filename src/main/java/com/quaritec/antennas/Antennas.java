@@ -70,6 +70,7 @@ public class Antennas extends MapActivity {
     public  static boolean writeLog = false;
     private static boolean inLoop = false;
     protected PowerManager.WakeLock wakeLock;
+    private MyPhoneStateListener phoneStateListener;
 
     private static final int MENU_AUTOCENTER = Menu.FIRST + 0;
     private static final int MENU_GPS = Menu.FIRST + 1;
@@ -140,8 +141,9 @@ public class Antennas extends MapActivity {
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
             // Signal strength arrives only through this listener. Until the first callback,
-            // activeSignalStrength holds 99, which is shown as "?".
-            telephonyManager.listen(new MyPhoneStateListener(), android.telephony.PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+            // activeSignalStrength holds 99, which is shown as "?". onDestroy unregisters it.
+            phoneStateListener = new MyPhoneStateListener();
+            telephonyManager.listen(phoneStateListener, android.telephony.PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 
             TextView banner = (TextView) findViewById(R.id.banner);
 
@@ -250,6 +252,10 @@ public class Antennas extends MapActivity {
             timer.cancel();
         }
 
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+
         // The same marker is written when the log is stopped from the menu.
         Util.log("/*");
 
@@ -333,6 +339,7 @@ public class Antennas extends MapActivity {
             case MENU_GPS: {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent, 0);
+                locationOverlay.disableMyLocation();
                 locationOverlay = new MyLocationOverlay(this, mapView);
                 locationOverlay.enableMyLocation();
                 break;

@@ -13,9 +13,9 @@ import com.google.android.maps.GeoPoint;
 public class CellLookupV1 {
 
 	static String getActiveDescription(CellLocation location, int rssi, boolean is3G) {
-		// A 3G cell ID keeps its low 24 bits and a 2G one its low 16, so CID 0x01234567 shows as
-		// 0x4567 on 2G.
-		int activeMod = is3G ? 0xFFFFFF : 0xFFFF;
+		// A 3G cell ID keeps its 28 bits (RNC and cell) and a 2G one its low 16, so CID 0x01234567
+		// shows as 0x4567 on 2G.
+		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
 
 		String aDescription = "GSM";
 		aDescription += ", LAC=" + ((GsmCellLocation)location).getLac();
@@ -26,7 +26,7 @@ public class CellLookupV1 {
 	}
 	
 	static String getShortDescription(CellLocation location, int rssi, boolean is3G) {
-		int activeMod = is3G ? 0xFFFFFF : 0xFFFF;
+		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
 		String aDescription = ""; 
 		
 		aDescription += "GSM"; 
@@ -38,7 +38,7 @@ public class CellLookupV1 {
 	}
 	
 	static String getNeighbourDescription(NeighboringCellInfo neighbour, CellLocation location, boolean is3G) {
-		int activeMod = is3G ? 0xFFFFFF : 0xFFFF;
+		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
 		String description = "GSM";
 		// The LAC comes from the serving cell, not from the neighbour.
 		description += ", LAC=" + ((GsmCellLocation)location).getLac();
@@ -55,12 +55,12 @@ public class CellLookupV1 {
 	}
 	
 	static GeoPoint getActiveLocation(CellLocation location, int rssi, boolean is3G) throws Exception {
-		int activeMod = is3G ? 0xFFFFFF : 0xFFFF;
+		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
 		return Util.geoPointFromID(3, (((GsmCellLocation)location).getCid() & activeMod), ((GsmCellLocation)location).getLac(), 0);
 	}
 
 	static GeoPoint getNeighbourLocation(NeighboringCellInfo neighbour, CellLocation location, boolean is3G) throws Exception {
-		int activeMod = is3G ? 0xFFFFFF : 0xFFFF;
+		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
 		return Util.geoPointFromID(3, neighbour.getCid() & activeMod, ((GsmCellLocation)location).getLac(), 0);
 	}
 }

@@ -14,7 +14,7 @@ public class CellLookupV2 {
 	 * the last branch.
 	 */
 	static String getActiveDescription(CellLocation location, int rssi, boolean is3G) {
-		int activeMod = is3G ? 0xFFFFFF : 0xFFFF;
+		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
 		String aDescription = "";
 	
 		if(location.getClass().equals( CdmaCellLocation.class ) ) {
@@ -56,7 +56,7 @@ public class CellLookupV2 {
 	}
 	
 	static String getShortDescription(CellLocation location, int rssi, boolean is3G) {
-		int activeMod = is3G ? 0xFFFFFF : 0xFFFF;
+		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
 		String aDescription = ""; 
 		
 		if(location.getClass().equals( CdmaCellLocation.class ) ) {
@@ -89,7 +89,7 @@ public class CellLookupV2 {
 	}
 	
 	static String getNeighbourDescription(NeighboringCellInfo neighbour, boolean is3G) {
-		int activeMod = is3G ? 0xFFFFFF : 0xFFFF;
+		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
 		String description = "";
 		
 		try {
@@ -127,14 +127,15 @@ public class CellLookupV2 {
 	static GeoPoint getActiveLocation(CellLocation location, int rssi, boolean is3G) {
 		GeoPoint retval = null;
 		try {
-			int activeMod = is3G ? 0xFFFFFF : 0xFFFF;
+			int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
 			
 			if (location.getClass().equals( CdmaCellLocation.class ) ) {
 				try {
 					// Coordinates reported by the base station are used when either one is
-					// non-zero, and only then is the ID lookup skipped.
+					// non-zero, and only then is the ID lookup skipped. They come in quarter
+					// seconds, 14400 to the degree.
 					if (((CdmaCellLocation)location).getBaseStationLatitude() != 0 || ((CdmaCellLocation)location).getBaseStationLongitude() != 0) {
-						retval = new GeoPoint(((CdmaCellLocation)location).getBaseStationLatitude(), ((CdmaCellLocation)location).getBaseStationLongitude());
+						retval = new GeoPoint((int) (((CdmaCellLocation)location).getBaseStationLatitude() * 1e6 / 14400), (int) (((CdmaCellLocation)location).getBaseStationLongitude() * 1e6 / 14400));
 						return retval;
 					}
 				} catch (Exception e) { }
@@ -158,7 +159,7 @@ public class CellLookupV2 {
 		GeoPoint retval = null;
 		
 		try {
-			int activeMod = is3G ? 0xFFFFFF : 0xFFFF;
+			int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
 			
 			if(location.getClass().equals( CdmaCellLocation.class ) ) {
 				// CDMA neighbours pair their unmasked CID with the serving cell's network and

@@ -27,7 +27,6 @@ public class SitesOverlayItem extends OverlayItem implements Comparable<OverlayI
 		try {
 			Integer thisVal = parse(this);
 			Integer anotherVal = parse(another);
-			// A non-numeric title throws in parse, and the pair then compares as equal.
 			retval = thisVal.compareTo(anotherVal);
 		} catch (Exception e) { }
 		
@@ -35,8 +34,8 @@ public class SitesOverlayItem extends OverlayItem implements Comparable<OverlayI
 	}
 	
 	/**
-	 * Sort key: C -30, M -20, N -10, "?" 0, A 900, else the title as an integer. A title "45"
-	 * ranks 45, and titles above 900 sort after A.
+	 * Sort key: C -30, M -20, N -10, "?" or any other non-numeric title 0, A 900, else the title
+	 * as an integer. A title "45" ranks 45, and titles above 900 sort after A.
 	 */
 	private Integer parse(OverlayItem i) {
 		Integer retval = 0;
@@ -49,7 +48,7 @@ public class SitesOverlayItem extends OverlayItem implements Comparable<OverlayI
 			retval = -20;
 		} else if (i.getSnippet().equals("N")) { 
 			retval = -10;
-		} else if (i.getTitle().equals("?")) { 
+		} else if (!i.getTitle().matches("-?\\d+")) { 
 			retval = 0;
 		} else { 
 			retval = Integer.parseInt(i.getTitle());

@@ -114,11 +114,12 @@ public class Util {
 	}
 
 	public static int checkLatestBuild() {
+		BufferedReader in = null;
 		try {
 			URL url = new URL(System.getProperty("antennas.buildUrl", "http://builds.example/android/antennas/LatestBuild.txt"));
 			URLConnection urlc = url.openConnection();
 			urlc.setConnectTimeout(2000);
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
 			String inputLine;
 			StringBuffer input = new StringBuffer();
 
@@ -129,6 +130,11 @@ public class Util {
 			// non-numeric body, returns 0.
 			return new Integer(input.toString());
 		} catch (Exception e) {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e2) {
+			}
 		}
 		return 0;
 	}
@@ -185,15 +191,19 @@ public class Util {
 			dataInputStream.readInt();
 			dataInputStream.readInt();
 			dataInputStream.readUTF();
-			// System 0 results return here without being cached, so every call for them goes to
-			// the network.
 			if (system == 0)
-				return new GeoPoint(lat, lon);
+				r = new GeoPoint(lat, lon);
 			else if (Util.ipLat != lat || Util.ipLon != lon)
 				// cellular
 				if (Util.ipLat != 0 || Util.ipLon != 0)
 					r = new GeoPoint(lat, lon);
 		}
+		dataInputStream.close();
+		httpConn.disconnect();
+		// System 0 results, found or not, return here without being cached, so every call for them
+		// goes to the network.
+		if (system == 0)
+			return r;
 		// A non-zero code, or a cellular point that was discarded, is cached as null, so the ID is
 		// never retried while it stays in the cache.
 		try {
@@ -347,6 +357,7 @@ public class Util {
 
 	static String writeKml(SitesOverlay s) {
 		String filename;
+		DataOutputStream dataOutputStream = null;
 		try {
 			if (!new File("/sdcard/Antennas").exists())
 				new File("/sdcard/Antennas").mkdir();
@@ -355,7 +366,7 @@ public class Util {
 			file.createNewFile();
 			// KML coordinates are lon,lat,alt. An E6 value of 52500000 becomes 52.5.
 			String coordMe = s.getCenter().getLongitudeE6() / 1e6 + "," + s.getCenter().getLatitudeE6() / 1e6 + ",0";
-			DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(file));
+			dataOutputStream = new DataOutputStream(new FileOutputStream(file));
 			dataOutputStream
 					.writeBytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 							+ "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\" "
@@ -450,6 +461,11 @@ public class Util {
 		} catch (Exception e) {
 			// "X" tells the caller the export failed. A partly written file may remain.
 			filename = "X";
+			try {
+				if (dataOutputStream != null)
+					dataOutputStream.close();
+			} catch (IOException e2) {
+			}
 		}
 		return filename;
 	}

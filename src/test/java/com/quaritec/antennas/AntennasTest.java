@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 
@@ -116,6 +118,11 @@ public class AntennasTest {
         assertEquals("Location Settings", menu.findItem(Menu.FIRST + 1).getTitle().toString());
         tap(Menu.FIRST + 1);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(location).getLocationUpdateListeners().size();
+        tap(Menu.FIRST + 1); // the overlay it replaces stops listening
+        assertEquals(listening, shadowOf(location).getLocationUpdateListeners().size());
     }
 
     @Test
@@ -167,7 +174,7 @@ public class AntennasTest {
     }
 
     @Test
-    public void pauseStopsTimerLocationAndCompassAndResumeRestartsThem() throws Exception {
+    public void pauseStopsTimerLocationAndCompassResumeRestartsThemAndDestroyDropsTheSignalListener() throws Exception {
         open();
         tap(Menu.FIRST + 1); // a location overlay on this activity's location manager
         if (!compass().isCompassEnabled()) {
@@ -189,6 +196,11 @@ public class AntennasTest {
         assertFalse(shadowOf(location).getLocationUpdateListeners().isEmpty());
         assertTrue(compass().isCompassEnabled());
         tap(Menu.FIRST + 3);
+
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
     }
 
     @Test

@@ -235,7 +235,7 @@ public class RefreshTest {
         assertEquals("CDMA BSID=1234 NetID=7 SysID=4139  -77dBm CDMA Example Mobile", text(R.id.status));
         assertFalse(text(R.id.banner).contains("Unsupported Network Type"));
 
-        open(phone("phone.type", "CDMA", "network.type", "CDMA", "cell", "4321,7,4139,38720000,-9150000", "neighbours", ""));
+        open(phone("phone.type", "CDMA", "network.type", "CDMA", "cell", "4321,7,4139,557568,-131760", "neighbours", "")); // quarter seconds
         assertSite("A", "18", 38.72, -9.15);
         assertFalse(cache().containsKey("4,4321,7,4139"));
     }

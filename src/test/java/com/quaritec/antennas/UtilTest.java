@@ -138,12 +138,12 @@ public class UtilTest {
     }
 
     @Test
-    public void cellDescriptionsMaskTheCidTo16BitsOn2GAnd24On3G() {
+    public void cellDescriptionsMaskTheCidTo16BitsOn2GAnd28On3G() {
         GsmCellLocation gsm = new GsmCellLocation();
-        gsm.setLacAndCid(4101, 0x01234567);
+        gsm.setLacAndCid(4101, 0x0A234567);
         assertEquals("GSM, LAC=4101, CID=17767, Signal= -77dBm", CellLookupV1.getActiveDescription(gsm, 18, false));
-        assertEquals("GSM LAC=4101 CID=2311527  -77dBm", CellLookupV1.getShortDescription(gsm, 18, true));
-        assertEquals("GSM, LAC=4101, CID=2311527, Signal= -77dBm", CellLookupV2.getActiveDescription(gsm, 18, true));
+        assertEquals("GSM LAC=4101 CID=170083687  -77dBm", CellLookupV1.getShortDescription(gsm, 18, true));
+        assertEquals("GSM, LAC=4101, CID=170083687, Signal= -77dBm", CellLookupV2.getActiveDescription(gsm, 18, true));
         assertEquals("GSM LAC=4101 CID=17767 ", CellLookupV2.getShortDescription(gsm, 99, false));
 
         NeighboringCellInfo neighbour = new NeighboringCellInfo(5, "00000065", TelephonyManager.NETWORK_TYPE_GPRS);
@@ -155,7 +155,6 @@ public class UtilTest {
         assertEquals("CDMA, BSID=1234, BSLat=100, BSLon=200, NetID=7, SysID=4139, Signal= <-112dBm",
             CellLookupV2.getActiveDescription(cdma, 0, false));
         assertEquals("CDMA BSID=1234 NetID=7 SysID=4139  >-52dBm", CellLookupV2.getShortDescription(cdma, 31, false));
-        assertEquals(100, CellLookupV2.getActiveLocation(cdma, 31, false).getLatitudeE6());
 
         GsmCellLocation other = new GsmCellLocation() { };
         assertEquals(", Details not available", CellLookupV2.getActiveDescription(other, 18, false));
