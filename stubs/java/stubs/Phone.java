@@ -220,7 +220,7 @@ public class Phone {
             if (overlay instanceof SitesOverlay) {
                 for (SitesOverlayItem site : ((SitesOverlay) overlay).getOverlayItems()) {
                     out.println("  site " + site.getSnippet() + " [" + site.getTitle() + "] " + format(site.getPoint())
-                        + "  " + site.getDescrtiption());
+                        + "  " + site.getDescription());
                 }
             }
         }

@@ -16,7 +16,7 @@ public class SitesOverlayItem extends OverlayItem implements Comparable<OverlayI
 		this.description = description;
 	} 
 
-	public String getDescrtiption() {
+	public String getDescription() {
 	   return description;
 	}
 	

@@ -405,7 +405,7 @@ public class Util {
 				}
 				// Snippet letters A, H, N and M map to the style ids defined above.
 				String style = oi.getSnippet();
-				String name = oi.getDescrtiption();
+				String name = oi.getDescription();
 				
 				// Angle brackets are escaped before the split so that name and desc both carry the
 				// escaped text.
