@@ -19,7 +19,7 @@ class LocationGroup {
             weightedCenter = new Location(location);
             unweightedCenter = new Location(location);
             // The constructor has no 99 check, so s=99 here gives a weight of 9801.
-            strength = (double)(s*s);
+            strength = s*s;
             count = 1; 
         }
     }
@@ -45,40 +45,38 @@ class LocationGroup {
         } else {
             // new Location does not have a strength
             if (s != 99) {
-                // The long variables hold latitudes and the lat variables hold longitudes, and
-                // each result is written back to the axis it was read from.
-                double long0 = weightedCenter.getLatitude();
-                double lat0 = weightedCenter.getLongitude();
-                double long1 = newLocation.getLatitude();
-                double lat1 = newLocation.getLongitude();
+                double lat0 = weightedCenter.getLatitude();
+                double lon0 = weightedCenter.getLongitude();
+                double lat1 = newLocation.getLatitude();
+                double lon1 = newLocation.getLongitude();
                 
-                double w0 = (double)this.strength;
-                double w1 = (double)(s*s);
+                double w0 = this.strength;
+                double w1 = s*s;
                 double wx = w0 + w1;
                 
                 // Weight 4 at latitude 10 plus weight 16 at latitude 20 gives (40+320)/20 = 18. A
                 // total weight of 0 yields NaN.
-                double longx = (long0*w0 + long1*w1) / wx;
                 double latx = (lat0*w0 + lat1*w1) / wx;
+                double lonx = (lon0*w0 + lon1*w1) / wx;
                 
-                weightedCenter.setLatitude(longx);
-                weightedCenter.setLongitude(latx);
+                weightedCenter.setLatitude(latx);
+                weightedCenter.setLongitude(lonx);
 
                 this.strength = wx;
 
             }
             
-            double long0 = unweightedCenter.getLatitude();
-            double lat0 = unweightedCenter.getLongitude();
-            double long1 = newLocation.getLatitude();
-            double lat1 = newLocation.getLongitude();
+            double lat0 = unweightedCenter.getLatitude();
+            double lon0 = unweightedCenter.getLongitude();
+            double lat1 = newLocation.getLatitude();
+            double lon1 = newLocation.getLongitude();
             
             // This is a running mean: one point at 10 plus a new one at 20 gives (10*1+20)/2 = 15.
-            double longx = (long0*count + long1) / (count+1);
             double latx = (lat0*count + lat1) / (count+1);
+            double lonx = (lon0*count + lon1) / (count+1);
             
-            unweightedCenter.setLatitude(longx);
-            unweightedCenter.setLongitude(latx);
+            unweightedCenter.setLatitude(latx);
+            unweightedCenter.setLongitude(lonx);
             
             count++;
         }
