@@ -15,36 +15,36 @@ public class CellLookupV1 {
 	static String getActiveDescription(CellLocation location, int rssi, boolean is3G) {
 		// A 3G cell ID keeps its 28 bits (RNC and cell) and a 2G one its low 16, so CID 0x01234567
 		// shows as 0x4567 on 2G.
-		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
+		int cidMask = is3G ? 0xFFFFFFF : 0xFFFF;
 
 		String aDescription = "GSM";
 		aDescription += ", LAC=" + ((GsmCellLocation)location).getLac();
-		aDescription += ", CID=" + (((GsmCellLocation)location).getCid() & activeMod);
+		aDescription += ", CID=" + (((GsmCellLocation)location).getCid() & cidMask);
 		aDescription += ", Signal=" + Util.rssiToDBm(rssi);
 		
 		return aDescription;
 	}
 	
 	static String getShortDescription(CellLocation location, int rssi, boolean is3G) {
-		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
+		int cidMask = is3G ? 0xFFFFFFF : 0xFFFF;
 		String aDescription = ""; 
 		
 		aDescription += "GSM"; 
 		aDescription += " LAC=" + ((GsmCellLocation)location).getLac();
-		aDescription += " CID=" + (((GsmCellLocation)location).getCid() & activeMod);
+		aDescription += " CID=" + (((GsmCellLocation)location).getCid() & cidMask);
 		aDescription += " " + Util.rssiToDBm(rssi);
 		
 		return aDescription;
 	}
 	
 	static String getNeighbourDescription(NeighboringCellInfo neighbour, CellLocation location, boolean is3G) {
-		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
+		int cidMask = is3G ? 0xFFFFFFF : 0xFFFF;
 		String description = "GSM";
 		// The LAC comes from the serving cell, not from the neighbour.
 		description += ", LAC=" + ((GsmCellLocation)location).getLac();
 		// Each neighbour field is optional, and a failing getter just leaves that field out.
 		try {
-			description += ", CID=" + (neighbour.getCid() & activeMod);
+			description += ", CID=" + (neighbour.getCid() & cidMask);
 		} catch (Exception e) { }
 		
 		try {
@@ -55,12 +55,12 @@ public class CellLookupV1 {
 	}
 	
 	static GeoPoint getActiveLocation(CellLocation location, int rssi, boolean is3G) throws Exception {
-		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
-		return Util.geoPointFromID(3, (((GsmCellLocation)location).getCid() & activeMod), ((GsmCellLocation)location).getLac(), 0);
+		int cidMask = is3G ? 0xFFFFFFF : 0xFFFF;
+		return Util.geoPointFromID(3, (((GsmCellLocation)location).getCid() & cidMask), ((GsmCellLocation)location).getLac(), 0);
 	}
 
 	static GeoPoint getNeighbourLocation(NeighboringCellInfo neighbour, CellLocation location, boolean is3G) throws Exception {
-		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
-		return Util.geoPointFromID(3, neighbour.getCid() & activeMod, ((GsmCellLocation)location).getLac(), 0);
+		int cidMask = is3G ? 0xFFFFFFF : 0xFFFF;
+		return Util.geoPointFromID(3, neighbour.getCid() & cidMask, ((GsmCellLocation)location).getLac(), 0);
 	}
 }

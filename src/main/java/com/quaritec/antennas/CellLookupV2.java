@@ -14,7 +14,7 @@ public class CellLookupV2 {
 	 * the last branch.
 	 */
 	static String getActiveDescription(CellLocation location, int rssi, boolean is3G) {
-		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
+		int cidMask = is3G ? 0xFFFFFFF : 0xFFFF;
 		String aDescription = "";
 	
 		if(location.getClass().equals( CdmaCellLocation.class ) ) {
@@ -45,7 +45,7 @@ public class CellLookupV2 {
 		} else if (location.getClass().equals( GsmCellLocation.class ) ) {
 			aDescription += "GSM";
 			aDescription += ", LAC=" + ((GsmCellLocation)location).getLac();
-			aDescription += ", CID=" + (((GsmCellLocation)location).getCid() & activeMod);
+			aDescription += ", CID=" + (((GsmCellLocation)location).getCid() & cidMask);
 			aDescription += ", Signal=" + Util.rssiToDBm(rssi);
 			
 		} else {
@@ -56,7 +56,7 @@ public class CellLookupV2 {
 	}
 	
 	static String getShortDescription(CellLocation location, int rssi, boolean is3G) {
-		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
+		int cidMask = is3G ? 0xFFFFFFF : 0xFFFF;
 		String aDescription = ""; 
 		
 		if(location.getClass().equals( CdmaCellLocation.class ) ) {
@@ -79,7 +79,7 @@ public class CellLookupV2 {
 		} else if (location.getClass().equals( GsmCellLocation.class ) ) {
 			aDescription += "GSM";
 			aDescription += " LAC=" + ((GsmCellLocation)location).getLac();
-			aDescription += " CID=" + (((GsmCellLocation)location).getCid() & activeMod);
+			aDescription += " CID=" + (((GsmCellLocation)location).getCid() & cidMask);
 			aDescription += " " + Util.rssiToDBm(rssi);
 		} else {
 			aDescription += "Unsupported Network";
@@ -89,7 +89,7 @@ public class CellLookupV2 {
 	}
 	
 	static String getNeighbourDescription(NeighboringCellInfo neighbour, boolean is3G) {
-		int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
+		int cidMask = is3G ? 0xFFFFFFF : 0xFFFF;
 		String description = "";
 		
 		try {
@@ -103,7 +103,7 @@ public class CellLookupV2 {
 		} catch (Exception e) { }
 		
 		try {
-			description += ", CID=" + (neighbour.getCid() & activeMod);
+			description += ", CID=" + (neighbour.getCid() & cidMask);
 		} catch (Exception e) { }
 		
 		try {
@@ -127,7 +127,7 @@ public class CellLookupV2 {
 	static GeoPoint getActiveLocation(CellLocation location, int rssi, boolean is3G) {
 		GeoPoint retval = null;
 		try {
-			int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
+			int cidMask = is3G ? 0xFFFFFFF : 0xFFFF;
 			
 			if (location.getClass().equals( CdmaCellLocation.class ) ) {
 				try {
@@ -142,7 +142,7 @@ public class CellLookupV2 {
 				// Without coordinates, the lookup goes by base station, network and system ID.
 				retval = Util.geoPointFromID(4, ((CdmaCellLocation)location).getBaseStationId(), ((CdmaCellLocation)location).getNetworkId(), ((CdmaCellLocation)location).getSystemId());
 			} else if (location.getClass().equals( GsmCellLocation.class ) ) {			
-				retval = Util.geoPointFromID(3, (((GsmCellLocation)location).getCid() & activeMod), ((GsmCellLocation)location).getLac(), 0);
+				retval = Util.geoPointFromID(3, (((GsmCellLocation)location).getCid() & cidMask), ((GsmCellLocation)location).getLac(), 0);
 			}
 			
 		} catch (Exception e) {
@@ -159,7 +159,7 @@ public class CellLookupV2 {
 		GeoPoint retval = null;
 		
 		try {
-			int activeMod = is3G ? 0xFFFFFFF : 0xFFFF;
+			int cidMask = is3G ? 0xFFFFFFF : 0xFFFF;
 			
 			if(location.getClass().equals( CdmaCellLocation.class ) ) {
 				// CDMA neighbours pair their unmasked CID with the serving cell's network and
@@ -167,7 +167,7 @@ public class CellLookupV2 {
 				retval = Util.geoPointFromID(4, neighbour.getCid(), ((CdmaCellLocation)location).getNetworkId(), ((CdmaCellLocation)location).getSystemId());
 			} else if (location.getClass().equals( GsmCellLocation.class ) ) {
 				// GSM neighbours are looked up with their own LAC.
-				retval = Util.geoPointFromID(3, neighbour.getCid() & activeMod, neighbour.getLac(), 0);
+				retval = Util.geoPointFromID(3, neighbour.getCid() & cidMask, neighbour.getLac(), 0);
 			}
 			
 		} catch (Exception e) {
