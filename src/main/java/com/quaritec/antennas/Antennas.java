@@ -108,7 +108,7 @@ public class Antennas extends MapActivity {
             super.onCreate(savedInstanceState);
 
             // check android build number
-            if ((new Integer(Build.VERSION.SDK).intValue()) < 5) {
+            if (Integer.parseInt(Build.VERSION.SDK) < 5) {
                 // SDK levels below 5 use the CellLookupV1 paths in refreshResults; 5 and above use
                 // CellLookupV2.
                 isAPI2 = false;
@@ -122,7 +122,7 @@ public class Antennas extends MapActivity {
 
                 // A failed check or a non-numeric build string leaves newVersionAvailable false;
                 // the catch below swallows it.
-                newVersionAvailable = Util.checkLatestBuild() > new Integer(getString(R.string.build)).intValue();
+                newVersionAvailable = Util.checkLatestBuild() > Integer.parseInt(getString(R.string.build));
 
             } catch (Exception e) {
                 // do nothing - we may have a network error, or android hiccup that prevented us from checking
@@ -133,7 +133,7 @@ public class Antennas extends MapActivity {
             // The map stays disabled and hidden until the first RefreshDisplay has added an
             // overlay.
             mapView.setEnabled(false);
-            mapView.setVisibility(android.view.View.INVISIBLE);
+            mapView.setVisibility(View.INVISIBLE);
             mapView.setSatellite(false);
             mapView.setBuiltInZoomControls(true);
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -143,7 +143,7 @@ public class Antennas extends MapActivity {
             // Signal strength arrives only through this listener. Until the first callback,
             // activeSignalStrength holds 99, which is shown as "?". onDestroy unregisters it.
             phoneStateListener = new MyPhoneStateListener();
-            telephonyManager.listen(phoneStateListener, android.telephony.PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 
             TextView banner = (TextView) findViewById(R.id.banner);
 
@@ -452,7 +452,7 @@ public class Antennas extends MapActivity {
         ArrayList<SitesOverlayItem> ReachableCells = new ArrayList<SitesOverlayItem>();
         String activeCellDesc  = "";
         String activeDesc  = "";
-        Integer unlocatedSites = 0;
+        int unlocatedSites = 0;
         StringBuffer bannerBuffer = new StringBuffer();
 
         try {
@@ -542,7 +542,7 @@ public class Antennas extends MapActivity {
 
                 // Copied once so the active-cell location, both descriptions and the marker label
                 // all use the same reading, even if the listener updates it meanwhile.
-                int rssi = new Integer(activeSignalStrength);
+                int rssi = activeSignalStrength;
 
                 // side-step the incompatibilities of Android 1.x and 2.x
 
@@ -685,8 +685,8 @@ public class Antennas extends MapActivity {
                 if (userLoc != null) {
                     if (userLoc.getProvider().equalsIgnoreCase("gps")) {
 
-                        userLocation = new GeoPoint(new Double(userLoc.getLatitude() * 1E6).intValue(),
-                                                    new Double(userLoc.getLongitude() * 1E6).intValue());
+                        userLocation = new GeoPoint((int) (userLoc.getLatitude() * 1E6),
+                                                    (int) (userLoc.getLongitude() * 1E6));
                         userLocationProvider = "G";
                         userLocationDesc = "GPS";
                     }
@@ -791,7 +791,7 @@ public class Antennas extends MapActivity {
 
                 Collection<Util.CachedPoint>  oldSites = Util.getOldSites();
                 Iterator<Util.CachedPoint> itx = oldSites.iterator();
-                Integer crowd = 0;
+                int crowd = 0;
 
                 while (itx.hasNext()) {
 
@@ -910,7 +910,7 @@ public class Antennas extends MapActivity {
             } catch (Exception bleh) {
                 // ignore; the banner text is still set below
             } finally {
-                bannerText = new String(bannerBuffer);
+                bannerText = bannerBuffer.toString();
             }
         }
 
@@ -1016,7 +1016,7 @@ public class Antennas extends MapActivity {
                 if (mapView.isEnabled() == false) {
 
                     mapView.setEnabled(true);
-                    mapView.setVisibility(android.view.View.VISIBLE);
+                    mapView.setVisibility(View.VISIBLE);
                 }
 
             } catch (Exception e) { // if map fails or thread stops prematurely

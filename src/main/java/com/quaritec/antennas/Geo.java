@@ -29,8 +29,8 @@ public class Geo {
         // return value never depends on it.
         try {
     		// intValue truncates toward zero, so 51.5000009 degrees becomes 51500000 microdegrees.
-    		GeoPoint x = new GeoPoint( (new Double(lat1*1.0e6).intValue()), (new Double(lon1*1.0e6).intValue()));
-        	GeoPoint y = new GeoPoint( (new Double(lat2*1.0e6).intValue()), (new Double(lon2*1.0e6).intValue()));
+    		GeoPoint x = new GeoPoint((int) (lat1*1.0e6), (int) (lon1*1.0e6));
+        	GeoPoint y = new GeoPoint((int) (lat2*1.0e6), (int) (lon2*1.0e6));
         	
         	double newDistance2 = locationFromGeoPoint(x).distanceTo(locationFromGeoPoint(y));
         	
@@ -88,8 +88,8 @@ public class Geo {
             retval = null;
         } else {
             retval = new Location(LocationManager.GPS_PROVIDER);
-            retval.setLatitude(  (new Double(geoPoint.getLatitudeE6()).doubleValue()) / (double)1.0E6 );
-            retval.setLongitude( (new Double(geoPoint.getLongitudeE6()).doubleValue()) / (double)1.0E6 );
+            retval.setLatitude(geoPoint.getLatitudeE6() / 1.0E6);
+            retval.setLongitude(geoPoint.getLongitudeE6() / 1.0E6);
         }
         
         return retval;
@@ -104,8 +104,8 @@ public class Geo {
         if (loc == null) {
             retval = null;
         } else {
-            retval = new GeoPoint(  (new Double(loc.getLatitude()*1.0E6).intValue()), 
-                                    (new Double(loc.getLongitude()*1.0E6).intValue())   );
+            retval = new GeoPoint((int) (loc.getLatitude()*1.0E6),
+                                  (int) (loc.getLongitude()*1.0E6));
         }
         
         return retval;

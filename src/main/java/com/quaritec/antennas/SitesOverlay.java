@@ -228,9 +228,9 @@ public class SitesOverlay extends ItemizedOverlay<OverlayItem> {
 			    		// the other types use fixed pixel radii.
 			    		if (type.equals("M")) {
 			    			if (name.equalsIgnoreCase("G")) {
-			    				radius = new Float(projection.metersToEquatorPixels(200)).intValue();
+			    				radius = (int) projection.metersToEquatorPixels(200);
 			    			} else {
-			    				radius = new Float(projection.metersToEquatorPixels(2000)).intValue(); 
+			    				radius = (int) projection.metersToEquatorPixels(2000);
 			    			}
 			    			tPaint.setARGB(255, 10, 10, 255);
 			    		} else if (type.equals("N")) {

@@ -75,7 +75,7 @@ public class Util {
 			int strength = 5;
 			if (!i.getSnippet().equals(STRENGTH_UNKNOWN))
 				try {
-					strength = new Integer(i.getTitle());
+					strength = Integer.parseInt(i.getTitle());
 					if (strength == 0)
 						strength = 5;
 				} catch (Exception e) {
@@ -107,10 +107,7 @@ public class Util {
 				best = g;
 			}
 		}
-		if (best != null)
-			return best;
-		else
-			return null;
+		return best;
 	}
 
 	public static int checkLatestBuild() {
@@ -128,7 +125,7 @@ public class Util {
 			in.close();
 			// Lines are joined without separators before parsing. Any failure, including a
 			// non-numeric body, returns 0.
-			return new Integer(input.toString());
+			return Integer.parseInt(input.toString());
 		} catch (Exception e) {
 			try {
 				if (in != null)
@@ -186,8 +183,8 @@ public class Util {
 		final int code = dataInputStream.readInt();
 		if (code == 0) {
 			// lat and lon are E6 integers, for example 52500000 is 52.5 degrees.
-			int lat = (int) dataInputStream.readInt();
-			int lon = (int) dataInputStream.readInt();
+			int lat = dataInputStream.readInt();
+			int lon = dataInputStream.readInt();
 			dataInputStream.readInt();
 			dataInputStream.readInt();
 			dataInputStream.readUTF();
