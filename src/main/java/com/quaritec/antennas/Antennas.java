@@ -481,8 +481,8 @@ public class Antennas extends MapActivity {
                     case TelephonyManager.NETWORK_TYPE_UMTS:
                         useUMTS = true;
                         // fall through
-                    case 8: // NETWORK_TYPE_HSDPA
-                    case 10: // NETWORK_TYPE_HSPA
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
                         bannerBuffer.append("3G support is very limited\nPlease switch to GPRS/EDGE (\"2G Only\") if possible\n");
                         break;
 
@@ -665,7 +665,7 @@ public class Antennas extends MapActivity {
 
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
-                Location userLoc = locationManager.getLastKnownLocation("gps");
+                Location userLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
                 if (userLoc != null) {
                     // A GPS fix older than 60 seconds is ignored, so a stale position never takes
@@ -683,7 +683,7 @@ public class Antennas extends MapActivity {
                 Location userLoc = locationOverlay.getLastFix();
 
                 if (userLoc != null) {
-                    if (userLoc.getProvider().equalsIgnoreCase("gps")) {
+                    if (userLoc.getProvider().equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
 
                         userLocation = new GeoPoint((int) (userLoc.getLatitude() * 1E6),
                                                     (int) (userLoc.getLongitude() * 1E6));
@@ -701,9 +701,9 @@ public class Antennas extends MapActivity {
             }
 
             // also show network location if available
-            if (locationManager.isProviderEnabled("network")) {
+            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 
-                Location userLoc = locationManager.getLastKnownLocation("network");
+                Location userLoc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                 if (userLoc != null) {
 
@@ -717,11 +717,11 @@ public class Antennas extends MapActivity {
                         userLocationDesc = "network";
                     }
 
-                    // The network marker is drawn only when it lies within 40000 of the chosen
+                    // The network marker is drawn only when it lies within MAX_DISTANCE of the chosen
                     // location. If the network location was itself chosen above, the distance is 0
                     // and it is always drawn. When it agrees with a cell-group ("A") estimate it
                     // replaces that estimate; when it disagrees, the warning is shown instead.
-                    if (Geo.distance(userLocNet, userLocation) < 40000) {
+                    if (Geo.distance(userLocNet, userLocation) < Util.MAX_DISTANCE) {
 
                         SitesOverlayItem n = new SitesOverlayItem(userLocNet, "N", "N", "Network Location");
                         ReachableCells.add(n);
@@ -799,10 +799,10 @@ public class Antennas extends MapActivity {
 
                     Util.debug(""+userLocation.getLatitudeE6() + ' ' + userLocation.getLongitudeE6());
 
-                    // Only cached sites within 40000 × crowdFactor of the user are shown and
+                    // Only cached sites within MAX_DISTANCE × crowdFactor of the user are shown and
                     // counted toward crowd.
                     if ( (oldSite != null) && (oldSite.geoPoint != null) &&
-                        (Geo.distance(oldSite.geoPoint, userLocation) < (40000 * crowdFactor))) {
+                        (Geo.distance(oldSite.geoPoint, userLocation) < (Util.MAX_DISTANCE * crowdFactor))) {
                         
                         crowd++;
                         
@@ -832,10 +832,10 @@ public class Antennas extends MapActivity {
                 for (SitesOverlayItem item : ReachableCells) {
                 
                     // Cached sites ("C") were already filtered by the crowd radius, so they skip
-                    // the 40000 check. Other items beyond it are not drawn, and a dropped active
+                    // the MAX_DISTANCE check. Other items beyond it are not drawn, and a dropped active
                     // ("A") or neighbour ("H") cell is counted back as unlocated.
                     if (item != null && item.getPoint() != null &&
-                        (item.getSnippet().equals("C") || Geo.distance(userLocation, item.getPoint()) < 40000 ) )
+                        (item.getSnippet().equals("C") || Geo.distance(userLocation, item.getPoint()) < Util.MAX_DISTANCE ) )
                         {
                         sitesOverlay.addItem(item);
                     } else if (item.getSnippet().equals("A")) {

@@ -191,7 +191,7 @@ public class SitesOverlay extends ItemizedOverlay<OverlayItem> {
 			    		// cover them.
 			    		if (center != null && !type.equals("C")) {
 			    			double distance = Geo.distance(point, center);
-			    			if (distance > 10 && distance < 40000) {
+			    			if (distance > 10 && distance < Util.MAX_DISTANCE) {
 			    				Point cpPoint = new Point();
 			    				projection.toPixels(center, cpPoint);
 			    				

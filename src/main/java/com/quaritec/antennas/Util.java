@@ -1,6 +1,7 @@
 package com.quaritec.antennas;
 
 import android.location.Location;
+import android.telephony.TelephonyManager;
 
 import com.google.android.maps.GeoPoint;
 
@@ -304,25 +305,25 @@ public class Util {
 
 	static String networkTypeName(int type) {
 		switch (type) {
-		case 1:
+		case TelephonyManager.NETWORK_TYPE_GPRS:
 			return "GPRS";
-		case 2:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
 			return "EDGE";
-		case 3:
+		case TelephonyManager.NETWORK_TYPE_UMTS:
 			return "UMTS";
-		case 4:
+		case TelephonyManager.NETWORK_TYPE_CDMA:
 			return "CDMA";
-		case 5:
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 			return "EVDO_0";
-		case 6:
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
 			return "EVDO_A";
-		case 7:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
 			return "1xRTT";
-		case 8:
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
 			return "HSDPA";
-		case 9:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
 			return "HSUPA";
-		case 10:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 			return "HSPA";
 		}
 		return "UNKNOWN";
@@ -330,9 +331,9 @@ public class Util {
 
 	static String phoneTypeName(int type) {
 		switch (type) {
-		case 1:
+		case TelephonyManager.PHONE_TYPE_GSM:
 			return "GSM";
-		case 2:
+		case TelephonyManager.PHONE_TYPE_CDMA:
 			return "CDMA";
 		}
 		return "NONE";
