@@ -28,7 +28,7 @@ public class Geo {
         // This second calculation only feeds the debug log. Its failures are ignored, and the
         // return value never depends on it.
         try {
-    		// intValue truncates toward zero, so 51.5000009 degrees becomes 51500000 microdegrees.
+    		// The (int) cast truncates toward zero, so 51.5000009 degrees becomes 51500000 microdegrees.
     		GeoPoint x = new GeoPoint((int) (lat1*1.0e6), (int) (lon1*1.0e6));
         	GeoPoint y = new GeoPoint((int) (lat2*1.0e6), (int) (lon2*1.0e6));
         	
